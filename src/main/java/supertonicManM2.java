@@ -538,7 +538,7 @@ public class supertonicManM2 extends MIDlet {
             }
         }
 
-        private static void drawLines(Graphics g, String[] array, int x, int y) {
+        private void drawLines(Graphics g, String[] array, int x, int y) {
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             for (int i = 0; i < array.length; i++) {
                 g.setColor(0, 0, 136);
