@@ -378,9 +378,6 @@ public class supertonicManM2 extends MIDlet {
 
                 // next level screen state
                 case 22:
-                    if (this.sceneIndex == 2) {
-                        supertonicManM2.this.gameCanvas.totalScore = 0;
-                    }
                     // background
                     g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
                     // win image
