@@ -900,7 +900,7 @@ public class supertonicManM2 extends MIDlet {
                     }
                     this.sounds[soundNo].start();
                 }
-            } catch (MediaException e) {
+            } catch (Exception e) {
             }
         }
 
