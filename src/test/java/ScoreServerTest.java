@@ -111,6 +111,10 @@ public class ScoreServerTest extends HandsetTest {
 
     @Test
     public void globalScorecardWithNoServerShowsConnectionErrorThenTheMenu() throws Exception {
+        this.menu.state = 2;
+        this.menu.selected = 4;
+        key(FIRE, RIGHT_SOFT);
+        assertEquals(2, this.menu.state);
         serverUp(false);
         openScorecard();
         assertEquals("Connection Error", ((Alert) current()).getTitle());
