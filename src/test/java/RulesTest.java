@@ -56,7 +56,7 @@ public class RulesTest extends HandsetTest {
         int[] droppingType = {6, 3, 4};
         for (int scene = 0; scene < 3; scene++) {
             play(scene);
-            place(1, droppingType[scene] == 6 ? 1 : droppingType[scene], this.game.manX + 81, this.game.manY);
+            place(1, droppingType[scene], this.game.manX + 81, this.game.manY);
             paint();
             assertFalse(this.game.dropActive);
             place(1, droppingType[scene], this.game.manX + 80, this.game.manY);
