@@ -920,8 +920,8 @@ public class supertonicManM2 extends MIDlet {
                 int enemyX = this.enemyX[enemy];
                 int enemyY = this.enemyY[enemy];
 
-                //read the hit region
-                int hitY = hitboxes[enemy + 6];
+                //read the hit region of this type (the dropping type 6 has none and never hits)
+                int hitY = (etype < 6) ? hitboxes[etype + 6] : 0;
 
                 // the scene's dropping enemy releases a charge when close to the man
                 if (!this.dropActive && !this.dropArmed

@@ -21,6 +21,11 @@ public class RulesTest extends HandsetTest {
         assertEquals(0, this.game.manState);
         collide(5);
         assertEquals(40, this.game.health);
+        // the hit region is the enemy type's: the 30-pixel-high TV in slot 1 reaches the man from 20 pixels above
+        tick(14);
+        place(1, 5, this.game.manX, this.game.manY - 20);
+        paint();
+        assertEquals(30, this.game.health);
     }
 
     @Test
