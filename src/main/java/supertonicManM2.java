@@ -51,8 +51,11 @@ public class supertonicManM2 extends MIDlet {
     }
 
     public void startApp() {
-        this.timer.schedule(this.ticker, 0L, 60L);
-        this.display.setCurrent(this.menuCanvas);
+        // on resume the ticker is already scheduled and the current screen stays
+        if (this.display.getCurrent() == null) {
+            this.timer.schedule(this.ticker, 0L, 60L);
+            this.display.setCurrent(this.menuCanvas);
+        }
     }
 
     public void pauseApp() {
@@ -940,7 +943,7 @@ public class supertonicManM2 extends MIDlet {
                 }
 
                 // check the collides method for clash between man and enemy
-                if (collides(this.enemyX[enemy], this.enemyY[enemy], hitboxes[enemy], hitY) && (this.manState != 4) && (this.manState != 3) && (etype < 6)) {
+                if (collides(this.enemyX[enemy], this.enemyY[enemy], hitboxes[etype], hitY) && (this.manState != 4) && (this.manState != 3) && (etype < 6)) {
 
                     // bonus pickups
                     if (etype == 0) {

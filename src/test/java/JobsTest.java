@@ -142,6 +142,11 @@ public class JobsTest extends HandsetTest {
         tick(5);
         assertTrue(this.game.paused);
         assertEquals(995, this.game.timeLeft);
+        // the phone pauses and resumes the MIDlet, as for a call: the paused game stays
+        MIDletBridge.getMIDletAccess(this.midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(this.midlet).startApp();
+        settle();
+        assertSame(this.game, current());
         key(RIGHT_SOFT);
         tick(1);
         assertEquals(994, this.game.timeLeft);
