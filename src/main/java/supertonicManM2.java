@@ -1664,6 +1664,9 @@ final class GlobalScoreForm extends Form implements CommandListener {
                 }
             }
 
+            is.close();
+            conn.close();
+
             // display the received scores
             this.parseScores();
 
@@ -1720,7 +1723,7 @@ final class GlobalScoreForm extends Form implements CommandListener {
                 append("Top 10 scores\n");
                 for (i2 = 0; i2 < 10; i2++) {
                     if (this.rows[i2][0] != null) {
-                        if ((this.rows[i2][0].length()) != 0 || (this.rows[i2][1] != "null")) {
+                        if ((this.rows[i2][0].length()) != 0 || (this.rows[i2][1] != null)) {
                             this.append("" + (i2 + 1) + ". "
                                     + this.rows[i2][0]
                                     + " - "
@@ -1942,7 +1945,11 @@ final class SubmitForm extends Form implements CommandListener {
                     + this.encode(supertonicManM2.this.scoreForm.country);
 
             HttpConnection conn = (HttpConnection) Connector.open(url);
-            conn.getResponseCode();
+            int code = conn.getResponseCode();
+            conn.close();
+            if (code != HttpConnection.HTTP_OK) {
+                throw new IOException("Server answered " + code);
+            }
 
             // Remove all screen records since they're obsolete
             while (this.size() > 0) {
