@@ -834,7 +834,7 @@ public class supertonicManM2 extends MIDlet {
             }
         }
 
-        private void spawnEnemy(int enemy) {
+        private synchronized void spawnEnemy(int enemy) {
             // pick a random enemy type
             this.roll = Math.abs(this.rand.nextInt() % (7 - supertonicManM2.this.menuCanvas.sceneIndex));
 
