@@ -91,7 +91,7 @@ public class supertonicManM2 extends MIDlet {
                 state,
                 sceneIndex,
                 frame,
-                soundOn,
+                soundOff,
                 helpPage;
         Image splashLogo,
                 background,
@@ -297,13 +297,13 @@ public class supertonicManM2 extends MIDlet {
 
                 // sound toggle state
                 case 12:
-                    if (this.soundOn == 0) {
-                        this.soundOn = 1;
+                    if (this.soundOff == 0) {
+                        this.soundOff = 1;
                         this.menuItems[2] = "Sound OFF";
                         state = 2;
                         this.repaint();
                     } else {
-                        this.soundOn = 0;
+                        this.soundOff = 0;
                         this.menuItems[2] = "Sound ON";
                         state = 2;
                         this.repaint();
@@ -897,7 +897,7 @@ public class supertonicManM2 extends MIDlet {
 
         private void playSound(int soundNo) {
             try {
-                if (supertonicManM2.this.menuCanvas.soundOn == 0) {
+                if (supertonicManM2.this.menuCanvas.soundOff == 0) {
                     for (int i = 0; i < 4; i++) {
                         this.sounds[i].stop();
                     }
