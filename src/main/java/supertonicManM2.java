@@ -592,8 +592,8 @@ public class supertonicManM2 extends MIDlet {
                 won,
                 dropActive,
                 dropArmed,
-                allowType2,
-                allowType0,
+                broomBlocked,
+                pickupBlocked,
                 continueFlag;
         int hitCount,
                 bonusCount,
@@ -775,8 +775,8 @@ public class supertonicManM2 extends MIDlet {
             // no hits initially
             this.hitCount = 0;
             this.bonusCount = 0;
-            this.allowType0 = true;
-            this.allowType2 = true;
+            this.pickupBlocked = true;
+            this.broomBlocked = true;
             this.dropActive = false;
             this.dropArmed = false;
 
@@ -839,16 +839,16 @@ public class supertonicManM2 extends MIDlet {
             this.roll = Math.abs(this.rand.nextInt() % (7 - supertonicManM2.this.menuCanvas.sceneIndex));
 
             // health pickups only appear once the timer has allowed one
-            if (this.roll == 0 && this.allowType0 == false) {
-                this.allowType0 = true;
-            } else if (this.roll == 0 && this.allowType0 == true) {
+            if (this.roll == 0 && this.pickupBlocked == false) {
+                this.pickupBlocked = true;
+            } else if (this.roll == 0 && this.pickupBlocked == true) {
                 this.roll = 1;
             }
 
             // brooms only appear once the timer has allowed one
-            if (this.roll == 2 && this.allowType2 == false) {
-                this.allowType2 = true;
-            } else if (this.roll == 2 && this.allowType2 == true) {
+            if (this.roll == 2 && this.broomBlocked == false) {
+                this.broomBlocked = true;
+            } else if (this.roll == 2 && this.broomBlocked == true) {
                 this.roll = 1;
             }
             this.enemyTypes[enemy] = this.roll;
@@ -1550,11 +1550,11 @@ public class supertonicManM2 extends MIDlet {
 
                 // periodically allow a health pickup
                 if ((this.timeLeft % 189) == 0) {
-                    this.allowType0 = false;
+                    this.pickupBlocked = false;
                 }
                 // periodically allow a broom pickup
                 if ((this.timeLeft % 265) == 0) {
-                    this.allowType2 = false;
+                    this.broomBlocked = false;
                 }
 
                 // track the bonus Item timer
