@@ -595,7 +595,7 @@ public class supertonicManM2 extends MIDlet {
                 broomBlocked,
                 pickupBlocked,
                 continueFlag;
-        int hitCount,
+        int pickupCount,
                 bonusCount,
                 levelScore,
                 timeBonus,
@@ -652,8 +652,8 @@ public class supertonicManM2 extends MIDlet {
                 enemy5,
                 enemy6,
                 background,
-                player,
-                iconImage,
+                pickup,
+                pickupIcon,
                 pressImage;
         Player[] sounds = new Player[4];
         String[] soundFiles = {"/ding.mid", "/ding2.mid", "/ding3.mid", "/shock.mid"};
@@ -686,8 +686,8 @@ public class supertonicManM2 extends MIDlet {
                 if (supertonicManM2.this.menuCanvas.sceneIndex == 0) {
                     // the Background
                     this.background = Image.createImage("/gameBG.png");
-                    //the Player
-                    this.player = Image.createImage("/Angel.png");
+                    //the health pickup
+                    this.pickup = Image.createImage("/Angel.png");
                     //the enemies
                     this.enemy1 = Image.createImage("/bird1.png");
                     this.broom = Image.createImage("/Broom.png");
@@ -700,8 +700,8 @@ public class supertonicManM2 extends MIDlet {
                     //the layers
                     this.layer1 = Image.createImage("/yun1.png");
                     this.layer2 = Image.createImage("/yun2.png");
-                    //Man icon
-                    this.iconImage = Image.createImage("/Angel1.png");
+                    //pickup icon
+                    this.pickupIcon = Image.createImage("/Angel1.png");
                     // moves step
                     this.moveStep = 4;
                     //scrolling regions
@@ -713,8 +713,8 @@ public class supertonicManM2 extends MIDlet {
                 } else if (supertonicManM2.this.menuCanvas.sceneIndex == 1) {
                     //the Background
                     this.background = Image.createImage("/sterSky.png");
-                    //the Player
-                    this.player = Image.createImage("/ET.png");
+                    //the health pickup
+                    this.pickup = Image.createImage("/ET.png");
                     //the enemies
                     this.enemy1 = Image.createImage("/bird1.png");
                     this.broom = Image.createImage("/Broom.png");
@@ -723,8 +723,8 @@ public class supertonicManM2 extends MIDlet {
                     this.enemy4 = Image.createImage("/Toilet-bowl.png");
                     this.enemy5 = Image.createImage("/sterSky2.png");
                     this.electricity = Image.createImage("/electricity.png");
-                    //Man icon
-                    this.iconImage = Image.createImage("/ET1.png");
+                    //pickup icon
+                    this.pickupIcon = Image.createImage("/ET1.png");
                     // moves step
                     this.moveStep = 5;
                     //scrolling regions
@@ -738,8 +738,8 @@ public class supertonicManM2 extends MIDlet {
                     this.layer1 = Image.createImage("/seaReef1.png");
                     this.layer2 = Image.createImage("/seaReef2.png");
                     this.layer3 = Image.createImage("/seaReef3.png");
-                    //the player
-                    this.player = Image.createImage("/Mermaid.png");
+                    //the health pickup
+                    this.pickup = Image.createImage("/Mermaid.png");
                     //the enemies
                     this.enemy1 = Image.createImage("/fish.png");
                     this.broom = Image.createImage("/Broom.png");
@@ -752,8 +752,8 @@ public class supertonicManM2 extends MIDlet {
                     //bubbles
                     this.bubble1 = Image.createImage("/qipao1.png");
                     this.bubble2 = Image.createImage("/qipao2.png");
-                    //Man icon
-                    this.iconImage = Image.createImage("/Mermaid1.png");
+                    //pickup icon
+                    this.pickupIcon = Image.createImage("/Mermaid1.png");
                     // moves step
                     this.moveStep = 4;
                     //scrolling regions
@@ -772,8 +772,8 @@ public class supertonicManM2 extends MIDlet {
             this.manX = 10;
             this.manY = 88;
 
-            // no hits initially
-            this.hitCount = 0;
+            // no pickups initially
+            this.pickupCount = 0;
             this.bonusCount = 0;
             this.pickupBlocked = true;
             this.broomBlocked = true;
@@ -797,7 +797,7 @@ public class supertonicManM2 extends MIDlet {
 
         final void unloadLevel() {
             this.background = null;
-            this.player = null;
+            this.pickup = null;
             this.enemy1 = null;
             this.broom = null;
             this.enemy2 = null;
@@ -812,7 +812,7 @@ public class supertonicManM2 extends MIDlet {
             this.layer1 = null;
             this.layer2 = null;
             this.layer3 = null;
-            this.iconImage = null;
+            this.pickupIcon = null;
         }
 
         private void loadManImages() {
@@ -950,7 +950,7 @@ public class supertonicManM2 extends MIDlet {
                         // ensure the health meter does not exceed 60
                         if (this.health < 60) {
                             this.health = this.health + 10; // fill health bar by 10
-                            this.hitCount++;
+                            this.pickupCount++;
                             this.playSound(0);
                         }
                     } else if (etype == 2) // broom pickups
@@ -973,7 +973,7 @@ public class supertonicManM2 extends MIDlet {
                         if (this.health == 0 && !this.lost) {
                             this.lost = true;
                             this.timeBonus = 1000 - this.timeLeft;
-                            this.levelScore = (this.hitCount * 100) + (this.bonusCount * 100) + this.timeBonus;
+                            this.levelScore = (this.pickupCount * 100) + (this.bonusCount * 100) + this.timeBonus;
                             this.totalScore += this.levelScore;
                             this.playSound(2);
                         }
@@ -1011,7 +1011,7 @@ public class supertonicManM2 extends MIDlet {
                         if (this.health == 0 && !this.lost) {
                             this.lost = true;
                             this.timeBonus = 1000 - this.timeLeft;
-                            this.levelScore = (this.hitCount * 100) + (this.bonusCount * 100) + this.timeBonus;
+                            this.levelScore = (this.pickupCount * 100) + (this.bonusCount * 100) + this.timeBonus;
                             this.totalScore += this.levelScore;
                             this.playSound(2);
                         }
@@ -1024,13 +1024,13 @@ public class supertonicManM2 extends MIDlet {
             //draw background
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 178, 208);
-            // Man icon
-            g.drawImage(iconImage, 35, 20, Graphics.LEFT | Graphics.TOP);
+            // pickup icon
+            g.drawImage(pickupIcon, 35, 20, Graphics.LEFT | Graphics.TOP);
             // broom icon
             g.drawImage(broomIcon, 35, 60, Graphics.LEFT | Graphics.TOP);
             //draw bonus scores
             g.setColor(255, 255, 255);
-            g.drawString(" X " + this.hitCount + " = " + (this.hitCount * 100), 80, 30, Graphics.LEFT | Graphics.TOP);
+            g.drawString(" X " + this.pickupCount + " = " + (this.pickupCount * 100), 80, 30, Graphics.LEFT | Graphics.TOP);
             g.drawString(" X " + this.bonusCount + " = " + (this.bonusCount * 100), 80, 70, Graphics.LEFT | Graphics.TOP);
             // draw time bonus
             g.drawString("Time Bonus = " + this.timeBonus, 88, 95, Graphics.TOP | Graphics.HCENTER);
@@ -1235,7 +1235,7 @@ public class supertonicManM2 extends MIDlet {
                         switch (this.enemyTypes[i]) {
                             case 0:
                                 //draw a pickup bonus item
-                                g.drawImage(this.player, this.enemyX[i], this.enemyY[i], Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(this.pickup, this.enemyX[i], this.enemyY[i], Graphics.TOP | Graphics.LEFT);
                                 break;
                             case 1:
 
@@ -1572,7 +1572,7 @@ public class supertonicManM2 extends MIDlet {
                 if ((!this.lost) && (this.timeLeft == 0)) {
                     this.won = true;
                     this.timeBonus = 1000;
-                    this.levelScore = (this.hitCount * 100) + (this.bonusCount * 100) + this.timeBonus;
+                    this.levelScore = (this.pickupCount * 100) + (this.bonusCount * 100) + this.timeBonus;
                     this.totalScore += this.levelScore;
                 }
             }

@@ -91,7 +91,7 @@ public class JobsTest extends HandsetTest {
     @Test
     public void winningAScenePaysTheTimeBonusThenUnlocksAndStartsTheNextWithTheTotal() throws Exception {
         play(0);
-        this.game.hitCount = 1;
+        this.game.pickupCount = 1;
         this.game.bonusCount = 2;
         finish(true);
         assertEquals(1000, this.game.timeBonus);

@@ -34,10 +34,10 @@ public class RulesTest extends HandsetTest {
         this.game.health = 50;
         collide(0);
         assertEquals(60, this.game.health);
-        assertEquals(1, this.game.hitCount);
+        assertEquals(1, this.game.pickupCount);
         collide(0);
         assertEquals(60, this.game.health);
-        assertEquals(1, this.game.hitCount);
+        assertEquals(1, this.game.pickupCount);
     }
 
     @Test
