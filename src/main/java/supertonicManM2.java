@@ -277,11 +277,9 @@ public class supertonicManM2 extends MIDlet {
                     } else if (this.helpPage == 1) {
                         // story text
                         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-                        int temp = 5;
                         for (int i = 0; i < storyText.length - 6; i++) {
-                            temp++;
                             g.setColor(0, 0, 136);
-                            g.drawString(this.storyText[temp], 88, 97 + i * 14, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString(this.storyText[6 + i], 88, 97 + i * 14, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     // bottom text
@@ -620,7 +618,6 @@ public class supertonicManM2 extends MIDlet {
                 health,
                 timeLeft,
                 lastLane;
-        String timeText;
         int[] hitboxes,
                 enemyTypes = new int[4],
                 enemyX = new int[4],
@@ -657,7 +654,6 @@ public class supertonicManM2 extends MIDlet {
                 pressImage;
         Player[] sounds = new Player[4];
         String[] soundFiles = {"/ding.mid", "/ding2.mid", "/ding3.mid", "/shock.mid"};
-        InputStream[] soundStreams = new InputStream[4];
         Random rand = new Random();
 
         GameScreen() {
@@ -666,9 +662,7 @@ public class supertonicManM2 extends MIDlet {
             // load the sounds
             for (int i = 0; i <= 3; i++) {
                 try {
-                    this.soundStreams[i] = this.getClass().getResourceAsStream(this.soundFiles[i]);
-                    this.sounds[i] = Manager.createPlayer(this.soundStreams[i], "audio/midi");
-                    this.soundStreams[i] = null;
+                    this.sounds[i] = Manager.createPlayer(this.getClass().getResourceAsStream(this.soundFiles[i]), "audio/midi");
                     this.sounds[i].prefetch();
                     this.sounds[i].realize();
                 } catch (IOException error) {
@@ -920,9 +914,6 @@ public class supertonicManM2 extends MIDlet {
                 //get enemy type
                 int etype = this.enemyTypes[enemy];
 
-                int enemyX = this.enemyX[enemy];
-                int enemyY = this.enemyY[enemy];
-
                 //read the hit region of this type (the dropping type 6 has none and never hits)
                 int hitY = (etype < 6) ? hitboxes[etype + 6] : 0;
 
@@ -934,8 +925,8 @@ public class supertonicManM2 extends MIDlet {
                     if (this.enemyX[enemy] - this.manX <= 80) {
                         this.dropActive = true;
                         this.dropArmed = true;
-                        this.dropX = enemyX;
-                        this.dropY = enemyY;
+                        this.dropX = this.enemyX[enemy];
+                        this.dropY = this.enemyY[enemy];
                         // bombs move towards the man
                         this.dropDx = (dropX - this.manX) / 10;
                         this.dropDy = (dropY - this.manY) / 10;
@@ -1118,8 +1109,7 @@ public class supertonicManM2 extends MIDlet {
                 g.setColor(255, 255, 255);
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.drawString("Time", 90, 7, Graphics.TOP | Graphics.LEFT);
-                this.timeText = "" + this.timeLeft;
-                g.drawString(this.timeText, 130, 7, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + this.timeLeft, 130, 7, Graphics.TOP | Graphics.LEFT);
 
                 if (supertonicManM2.this.menuCanvas.sceneIndex == 2) { // the underwater scene shows bubbles
                     if (this.frame <= 3) {
@@ -1619,7 +1609,6 @@ final class GlobalScoreForm extends Form implements CommandListener {
 
     private void fetchScores() {
         try {
-            this.rows = null;
             // rows of name and score
             this.rows = new String[11][2];
 
@@ -1631,12 +1620,8 @@ final class GlobalScoreForm extends Form implements CommandListener {
 
             InputStream is = conn.openInputStream();
 
-            // what the content type
-            String type = conn.getType();
             // how big it is
             int length = (int) conn.getLength();
-            // the response status
-            int code = conn.getResponseCode();
 
             if (length > 0) // if the content has a length
             {
@@ -2010,7 +1995,7 @@ final class SubmitForm extends Form implements CommandListener {
         this.finalScore = score;
         this.state = 0;
         this.submitCount = 0;
-        this.playerName = new String(name);
+        this.playerName = name;
         this.append(
                 "Name: " + name + "\nEmail: "
                 + supertonicManM2.this.scoreForm.email + "\nContrystr: "
