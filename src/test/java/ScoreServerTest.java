@@ -14,7 +14,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// jobs 12 and 13 against the score server stand-in (stubs/ScoreServer.java), reached through the proxy setting
+// submitting a score and reading the global scorecard against the score server stand-in (stubs/ScoreServer.java),
+// reached through the proxy setting
 public class ScoreServerTest extends HandsetTest {
 
     private Process server;

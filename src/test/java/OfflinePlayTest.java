@@ -11,8 +11,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.launcher.Launcher;
 
-// one test a job of ../shared/JOBS.md that works offline, through the MIDlet as the host runs it
-public class JobsTest extends HandsetTest {
+// what a player does offline, from the title to exit, through the MIDlet as the host runs it
+public class OfflinePlayTest extends HandsetTest {
 
     private static int[] pixels(Image image) {
         int[] rgb = new int[image.getWidth() * image.getHeight()];
