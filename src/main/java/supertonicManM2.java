@@ -1752,8 +1752,8 @@ final class ScoreEntryForm extends Form implements CommandListener {
     private TextField nameField,
             emailField,
             countryField;
-    private String savedScoreText;
-    private String[] savedScoreParts = new String[4];
+    private String savedDetails;
+    private String[] savedDetailParts = new String[4];
 
     ScoreEntryForm() {
         // setup the player input form
@@ -1769,20 +1769,20 @@ final class ScoreEntryForm extends Form implements CommandListener {
 
         // check if there is a saved player name
         if (supertonicManM2.this.scores.savedText != null && supertonicManM2.this.scores.savedText != "") {
-            this.savedScoreText = supertonicManM2.this.scores.savedText;
+            this.savedDetails = supertonicManM2.this.scores.savedText;
 
             int i = 0;
 
-            while (this.savedScoreText.indexOf("::") != -1) {
-                this.savedScoreParts[i] = this.savedScoreText.substring(0, this.savedScoreText.indexOf("::"));
-                this.savedScoreText = this.savedScoreText.substring(this.savedScoreText.indexOf("::") + 2);
+            while (this.savedDetails.indexOf("::") != -1) {
+                this.savedDetailParts[i] = this.savedDetails.substring(0, this.savedDetails.indexOf("::"));
+                this.savedDetails = this.savedDetails.substring(this.savedDetails.indexOf("::") + 2);
                 i++;
             }
-            this.nameField.setString(this.savedScoreParts[0]);
-            this.emailField.setString(this.savedScoreParts[1]);
-            this.email = this.savedScoreParts[1];
-            this.countryField.setString(this.savedScoreParts[2]);
-            this.country = this.savedScoreParts[2];
+            this.nameField.setString(this.savedDetailParts[0]);
+            this.emailField.setString(this.savedDetailParts[1]);
+            this.email = this.savedDetailParts[1];
+            this.countryField.setString(this.savedDetailParts[2]);
+            this.country = this.savedDetailParts[2];
         }
 
         this.addCommand(this.okCommand);
