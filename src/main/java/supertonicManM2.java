@@ -702,7 +702,7 @@ public class supertonicManM2 extends MIDlet {
                     this.bgX1 = 10;
                     this.bgX2 = 100;
                     this.bgX3 = 150;
-                    //show region
+                    //hit regions
                     this.hitboxes = new int[]{45, 25, 50, 45, 35, 40, 45, 15, 30, 42, 22, 30};
                 } else if (supertonicManM2.this.menuCanvas.sceneIndex == 1) {
                     //the Background
@@ -723,7 +723,7 @@ public class supertonicManM2 extends MIDlet {
                     this.moveStep = 5;
                     //scrolling regions
                     this.bgX1 = 0;
-                    //show region
+                    //hit regions
                     this.hitboxes = new int[]{24, 25, 50, 30, 35, 25, 35, 15, 30, 25, 22, 40};
                 } else if (supertonicManM2.this.menuCanvas.sceneIndex == 2) {
                     //the background
@@ -754,7 +754,7 @@ public class supertonicManM2 extends MIDlet {
                     this.bgX1 = 10;
                     this.bgX2 = 60;
                     this.bgX3 = 112;
-                    //show region
+                    //hit regions
                     this.hitboxes = new int[]{60, 40, 50, 50, 68, 20, 60, 20, 30, 30, 30, 15};
                 }
             } catch (Exception e) {
