@@ -544,7 +544,7 @@ public class supertonicManM2 extends MIDlet {
             }
         }
 
-        private void drawTitle(Graphics g, String key, int x, int y) {
+        private void drawTitle(Graphics g, String title, int x, int y) {
             // background
             g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
             // logo image
@@ -552,15 +552,15 @@ public class supertonicManM2 extends MIDlet {
             // title text
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.setColor(0, 0, 136);
-            g.drawString(key, x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(title, x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0x3E3EFF);
-            g.drawString(key, x, y, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(title, x, y, Graphics.TOP | Graphics.HCENTER);
         }
 
-        private void drawMenu(Graphics g, String[] menu, int menuSelected, Image sImage, Image nImage, int x, int y, int menuGap) {
+        private void drawMenu(Graphics g, String[] menu, int selectedIndex, Image sImage, Image nImage, int x, int y, int menuGap) {
             // menu item
             for (int i = 0; i < menu.length; i++) {
-                if (i == menuSelected) {
+                if (i == selectedIndex) {
                     g.drawImage(sImage, x, y + i * menuGap, Graphics.TOP | Graphics.HCENTER);
                     // menu item text
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
